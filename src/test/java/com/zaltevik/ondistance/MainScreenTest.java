@@ -71,6 +71,7 @@ public class MainScreenTest {
 
 	@Test
 	public void calibrationIsDiscardedOrKeptAsTheUserSays() {
+		float distance = valueBefore(view, "Distance");
 		for (int answer : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
 			assertEquals(60.5f, main.HVA, 0.001f);
 			click(main, "Mode");
@@ -87,6 +88,7 @@ public class MainScreenTest {
 		assertEquals(43.6f, pref.getFloat(ONDistanceActivity.HVA_PREF, 0), 0.1f);
 		assertNotEquals(47.1f, main.VVA, 0.1f);
 		assertEquals(main.VVA, pref.getFloat(ONDistanceActivity.VVA_PREF, 0), 0.001f);
+		assertTrue(valueBefore(view, "Distance") > distance + 1);	// measured again with the new angles
 	}
 
 	private void tilt(float degreesBelowHorizon) {

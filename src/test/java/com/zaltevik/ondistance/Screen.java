@@ -120,16 +120,18 @@ final class Screen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/**
-	 * Starts the screen that the main screen asked for, lets the user act on it, and hands what it
-	 * returns back to the main screen.
-	 */
-	static <T extends Activity> T startedFor(Activity main, Class<T> screen, Consumer<T> user) {
+	/** the screen that the main screen started, as Android starts it */
+	static <T extends Activity> T started(Activity main, Class<T> screen) {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		T started = Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** a screen started for a result: the user acts on it, and what it returns goes back */
+	static <T extends Activity> T startedFor(Activity main, Class<T> screen, Consumer<T> user) {
+		T started = started(main, screen);
 		user.accept(started);
-		shadowOf(main).receiveResult(intent, shadowOf(started).getResultCode(),
+		shadowOf(main).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
 				shadowOf(started).getResultIntent());
 		return started;
 	}
