@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,8 @@ public class MainScreenTest {
 		assertTrue(shown(view).contains("Distance 1"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_pane).getVisibility());
 		assertNotNull(find(main.getWindow().getDecorView(), "Live: on"));
-		assertTrue(shadowOf(main.cameraSurfaceView).getFakeSurfaceHolder().getCallbacks().size() > 0);
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.fl_main);
+		assertTrue(frame.indexOfChild(view) > frame.indexOfChild(main.cameraSurfaceView));
 	}
 
 	@Test
