@@ -370,9 +370,7 @@ public class ONDistanceActivity extends Activity {
 			});
 			builder.setNegativeButton(getString(R.string.no_string), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					customView.setCalibrationData();
-					customView.calibrateModified = false;
-					changeMode(nextMode);
+					dismissCalibration();	// the dialog's mode is the view's tempMode
 				}
 			});
 		} else if (id == MODE_DIALOG) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Screen {
 	/* places of the drawing view's controls on a 320x470 screen (buttons 64 px, side offset 4 px) */
 	static final int[] UNIT = {300, 15}, TITLE = {20, 15}, REF_LENGTH = {240, 80}, DISTANCE = {90, 385},
-			POINT_2 = {160, 323}, CAPTURE = {284, 242}, FLASH = {284, 306}, CALIBRATE_OK = {284, 150},
+			POINT_2 = {160, 323}, FLASH = {284, 306}, CALIBRATE_OK = {284, 150},
 			LOCK_DISTANCE = {284, 211}, LOCK_HEIGHT = {284, 143}, LENS_HEIGHT = {32, 120};
 
 	/** texts that the view draws, in order, and the radius of each circle as "circle r" */
