@@ -315,10 +315,10 @@ public class CameraSurfaceView extends SurfaceView implements
 			storageDirectory.mkdirs();
 			File file = new File(storageDirectory, "TempImage.jpg");
 			try {
-				FileOutputStream outStream = new FileOutputStream(file);
-				outStream.write(data);
-				outStream.flush();
-				outStream.close();
+				try (FileOutputStream outStream = new FileOutputStream(file)) {
+					outStream.write(data);
+					outStream.flush();
+				}
 				((ONDistanceActivity) context).imageReady = true;
 				((ONDistanceActivity) context).modified = true;
 				((ONDistanceActivity) context).noSdCard = false;

@@ -34,12 +34,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Custom view for drawing the scene
@@ -1746,22 +1750,22 @@ public class CustomView extends View implements Serializable {
 			serializationProcess(last_modified_file, System.currentTimeMillis());
 			/* serialize the image to png file */
 			File bitScreenFile = new File(file, "ScreenImage.jpg");
-			FileOutputStream screen_fout = new FileOutputStream(bitScreenFile);
-			bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
-			screen_fout.flush();
-			screen_fout.close();
+			try (FileOutputStream screen_fout = new FileOutputStream(bitScreenFile)) {
+				bit_screen.compress(Bitmap.CompressFormat.PNG, 100, screen_fout);
+				screen_fout.flush();
+			}
 			File bitOriginalFile = new File(file, "OriginalImage.jpg");
-			FileOutputStream original_fout = new FileOutputStream(bitOriginalFile);
-			bit_original.compress(Bitmap.CompressFormat.PNG, 100, original_fout);
-			original_fout.flush();
-			original_fout.close();
+			try (FileOutputStream original_fout = new FileOutputStream(bitOriginalFile)) {
+				bit_original.compress(Bitmap.CompressFormat.PNG, 100, original_fout);
+				original_fout.flush();
+			}
 			/* serialize and save the file png form into thumbnail image file */
 			Bitmap bit_thumbnail = Bitmap.createScaledBitmap(bit_screen, bit_screen.getWidth()/4, bit_screen.getHeight()/4, true);
 			File bitThumbnailFile = new File(file, "ThumbnailImage.jpg");
-			FileOutputStream thumbnail_fout = new FileOutputStream(bitThumbnailFile);
-			bit_thumbnail.compress(Bitmap.CompressFormat.PNG, 100, thumbnail_fout);
-			thumbnail_fout.flush();
-			thumbnail_fout.close();
+			try (FileOutputStream thumbnail_fout = new FileOutputStream(bitThumbnailFile)) {
+				bit_thumbnail.compress(Bitmap.CompressFormat.PNG, 100, thumbnail_fout);
+				thumbnail_fout.flush();
+			}
 			((ONDistanceActivity) context).modified = false;
 			Toast.makeText(context, context.getString(R.string.measurement_saved_string), Toast.LENGTH_SHORT).show();
 			((ONDistanceActivity) context).serializeSuccessful();
@@ -1848,25 +1852,39 @@ public class CustomView extends View implements Serializable {
 	
 	/** process that actually does the serialization **/
 	public void serializationProcess(File dest, Object obj) throws IOException {
-		FileOutputStream fileOutputStream = new FileOutputStream(dest);
-		ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-		objectOutputStream.writeObject(obj);
-		objectOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(dest);
+				ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
+			objectOutputStream.writeObject(obj);
+		}
 	}
 	
 	
 	/** process that actually does the deserialization **/
 	public Object deserializationProcess(File src) {
 		Object result;
-		try {
-			FileInputStream fileInputStream = new FileInputStream(src);
-			ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+		try (FileInputStream fileInputStream = new FileInputStream(src);
+				ObjectInputStream objectInputStream = new SavedValueInputStream(fileInputStream)) {
 			result = objectInputStream.readObject();
-			objectInputStream.close();
 		} catch(Exception e) {
 			result = null;
 		}
 		return result;
+	}
+	
+	
+	/** object stream that reads only the kinds of value a save writes: String, Float and Long **/
+	static class SavedValueInputStream extends ObjectInputStream {
+		SavedValueInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+		
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!Arrays.asList("java.lang.Float", "java.lang.Long", "java.lang.Number").contains(desc.getName())) {
+				throw new InvalidClassException(desc.getName(), "not a saved value");
+			}
+			return super.resolveClass(desc);
+		}
 	}
 	
 	

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Dialog-style screen for editing lens height; it returns the parsed value as the LENSHEIGHT_VALUE
@@ -39,7 +40,7 @@ public class LensHeightActivity extends Activity {
 		// getExtras() returns null and this line throws.
 		float lens_height = this.getIntent().getExtras().getFloat(
 				ONDistanceActivity.LENSHEIGHT_VALUE);
-		NumberFormat formatter = DecimalFormat.getInstance();
+		NumberFormat formatter = DecimalFormat.getInstance(Locale.US);
 		// Values under 1 keep three decimals, e.g. 0.8765 shows as 0.877, while 1.8765 shows as
 		// 1.88.
 		if (lens_height < 1) {

@@ -61,11 +61,8 @@ public class OpenActivity extends Activity{
 			File f2_last_modified = new File(f2, "last_modified.txt");
 			Long last_modified_1 = (Long) deserializationProcess(f1_last_modified);
 			Long last_modified_2 = (Long) deserializationProcess(f2_last_modified);
-			if (last_modified_1 != null && last_modified_2 != null
-						&& last_modified_1.longValue() < last_modified_2.longValue())
-				res = 100;
-			else
-				res = -100;
+			// newest first; a folder without its time counts as the oldest
+			res = Long.compare(last_modified_2 != null ? last_modified_2 : 0, last_modified_1 != null ? last_modified_1 : 0);
 			return res;
 		}
 	};
@@ -162,6 +159,7 @@ public class OpenActivity extends Activity{
 			Bitmap bit = BitmapFactory
 																				 .decodeFile(new File(folderList.get(i).getAbsolutePath(),
 																															"/ThumbnailImage.jpg").getAbsolutePath());
+			if (bit == null) bit = Bitmap.createBitmap(screenWidth / perRow, screenHeight / perRow, Bitmap.Config.ARGB_8888);
 
 			bit = Bitmap.createScaledBitmap(bit, screenWidth / perRow, screenHeight / perRow, true);
 			bit = getRoundedCornerBitmap(bit, false);
@@ -182,6 +180,7 @@ public class OpenActivity extends Activity{
 																																										 .getAbsolutePath(),
 																																									"/ThumbnailImage.jpg")
 																																			 .getAbsolutePath());
+						if (bit == null) bit = Bitmap.createBitmap(screenWidth / perRow, screenHeight / perRow, Bitmap.Config.ARGB_8888);
 						bit = Bitmap.createScaledBitmap(bit, screenWidth / perRow, screenHeight / perRow,
 																						true);
 						bit = getRoundedCornerBitmap(bit, false);
@@ -192,6 +191,7 @@ public class OpenActivity extends Activity{
 					Bitmap bit = BitmapFactory
 																					 .decodeFile(new File(folderList.get(itemSelected).getAbsolutePath(),
 																																"/ThumbnailImage.jpg").getAbsolutePath());
+					if (bit == null) bit = Bitmap.createBitmap(screenWidth / perRow, screenHeight / perRow, Bitmap.Config.ARGB_8888);
 					bit = Bitmap.createScaledBitmap(bit, screenWidth / perRow, screenHeight / perRow, true);
 					bit = getRoundedCornerBitmap(bit, true);
 					ivList.get(itemSelected).setImageBitmap(bit);
@@ -260,11 +260,9 @@ public class OpenActivity extends Activity{
 	public Object deserializationProcess(File src){
 
 		Object save = null;
-		try{
-			FileInputStream fileIn = new FileInputStream(src);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+		try (FileInputStream fileIn = new FileInputStream(src);
+				ObjectInputStream in = new CustomView.SavedValueInputStream(fileIn)){
 			save = (Object) in.readObject();
-			in.close();
 		}catch (Exception i){
 		}
 		return save;
@@ -297,6 +295,7 @@ public class OpenActivity extends Activity{
 																																										 .getAbsolutePath(),
 																																									"/ThumbnailImage.jpg")
 																																			 .getAbsolutePath());
+						if (bit == null) bit = Bitmap.createBitmap(screenWidth / perRow, screenHeight / perRow, Bitmap.Config.ARGB_8888);
 						bit = Bitmap.createScaledBitmap(bit, screenWidth / perRow, screenHeight / perRow,
 																						true);
 						bit = getRoundedCornerBitmap(bit, false);
@@ -307,6 +306,7 @@ public class OpenActivity extends Activity{
 					Bitmap bit = BitmapFactory
 																					 .decodeFile(new File(folderList.get(itemSelected).getAbsolutePath(),
 																																"/ThumbnailImage.jpg").getAbsolutePath());
+					if (bit == null) bit = Bitmap.createBitmap(screenWidth / perRow, screenHeight / perRow, Bitmap.Config.ARGB_8888);
 					bit = Bitmap.createScaledBitmap(bit, screenWidth / perRow, screenHeight / perRow, true);
 					bit = getRoundedCornerBitmap(bit, true);
 					ivList.get(itemSelected).setImageBitmap(bit);

@@ -82,11 +82,16 @@ public class RatingActivity extends Activity {
     emailIntent.putExtra(Intent.EXTRA_EMAIL,
         new String[] {"feedback@developer.example"});
     emailIntent.setType("message/rfc822");
-    startActivity(emailIntent);
-    pref_editor.putBoolean(ONDistanceActivity.NEVER_RATING_PREF, true);
-    pref_editor.commit();
-    Toast.makeText(this, getString(R.string.thank_you_string),
-        Toast.LENGTH_LONG).show();
+    try {
+      startActivity(emailIntent);
+      pref_editor.putBoolean(ONDistanceActivity.NEVER_RATING_PREF, true);
+      pref_editor.commit();
+      Toast.makeText(this, getString(R.string.thank_you_string),
+          Toast.LENGTH_LONG).show();
+    } catch (ActivityNotFoundException e) {
+      Toast.makeText(this, getString(R.string.launch_email_fail_string),
+          Toast.LENGTH_LONG).show();
+    }
     finish();
   }
 }

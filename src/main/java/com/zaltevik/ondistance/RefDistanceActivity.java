@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Edits the reference distance; needs an extra under REFDISTANCE_VALUE and returns the parsed
@@ -40,10 +41,10 @@ public class RefDistanceActivity extends Activity{
 		String unit = pref.getString(ONDistanceActivity.UNIT_PREF, "m");
 		// getExtras() has no null check here, so starting this screen without extras fails.
 		float refDistance = getIntent().getExtras().getFloat(ONDistanceActivity.REFDISTANCE_VALUE);
-		// Locale formatting with at most two decimals, e.g. 1234.567 becomes "1,234.57" and then
-		// "1234.57" once grouping commas are removed, so parseFloat can read it back. Locales
-		// using a comma as decimal separator would lose the separator.
-		NumberFormat numberFormat = DecimalFormat.getInstance();
+		// US formatting with at most two decimals, whatever the device's locale, e.g. 1234.567
+		// becomes "1,234.57" and then "1234.57" once grouping commas are removed, so parseFloat
+		// can read it back.
+		NumberFormat numberFormat = DecimalFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		tv_unit_ref_distance = (TextView)this.findViewById(R.id.tv_unit_ref_distance);
 		tv_unit_ref_distance.setText(unit);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Same contract as RefDistanceActivity but for REFLENGTH_VALUE.
@@ -38,7 +39,7 @@ public class RefLengthActivity extends Activity{
 		String unit = pref.getString(ONDistanceActivity.UNIT_PREF, "m");
 		// getExtras() has no null check here, so starting this screen without extras fails.
 		float refLength = getIntent().getExtras().getFloat(ONDistanceActivity.REFLENGTH_VALUE);
-		NumberFormat numberFormat = DecimalFormat.getInstance();
+		NumberFormat numberFormat = DecimalFormat.getInstance(Locale.US);
 		// Values below 1 keep three decimals so small lengths such as 0.125 are not rounded to
 		// 0.13.
 		if(refLength < 1){

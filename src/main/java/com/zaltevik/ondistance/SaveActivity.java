@@ -60,6 +60,8 @@ public class SaveActivity extends Activity{
 	public void onOKSaveClick(View view){
 		tempFileName = et_save_file_name.getText().toString();
 		if(checkRepeatability(et_save_file_name.getText().toString())){
+			// Rebuild the dialog so the message names the name now entered.
+			removeDialog(COMFIRM_TO_REPLACE_FILE_DIALOG);
 			showDialog(COMFIRM_TO_REPLACE_FILE_DIALOG);
 		}else{
 			saveProcess(tempFileName);

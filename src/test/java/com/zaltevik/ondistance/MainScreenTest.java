@@ -20,6 +20,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.Locale;
+import java.util.function.Consumer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +161,29 @@ public class MainScreenTest {
 		tap(view, TITLE);
 		edit(main, TitleActivity.class, R.id.et_title, "Garden fence");
 		assertTrue(shown(view).contains("Garden fence"));
+	}
+
+	/** OK on an edit screen returns the value that it was handed, as the field shows it */
+	private <T extends Activity> void returnsWhatItShows(Class<T> screen, String key) {
+		T edit = startedFor(main, screen, new Consumer<T>() {
+			public void accept(T started) {
+				click(started, "OK");
+			}
+		});
+		assertEquals(edit.getIntent().getFloatExtra(key, 0), shadowOf(edit).getResultIntent().getFloatExtra(key, 0), 0.01f);
+	}
+
+	@Test
+	public void editScreensKeepTheirValuesWhereTheDecimalMarkIsAComma() {
+		Locale.setDefault(Locale.GERMANY);
+		tap(view, REF_LENGTH);
+		returnsWhatItShows(RefLengthActivity.class, ONDistanceActivity.REFLENGTH_VALUE);
+		tap(view, DISTANCE);
+		returnsWhatItShows(RefDistanceActivity.class, ONDistanceActivity.REFDISTANCE_VALUE);
+		click(main, "Mode");
+		chooseItem(2);
+		tap(view, LENS_HEIGHT);
+		returnsWhatItShows(LensHeightActivity.class, ONDistanceActivity.LENSHEIGHT_VALUE);
 	}
 
 	@Test

@@ -14,17 +14,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
 import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,11 +76,26 @@ public class SavedMeasurementsAndMenuTest {
 		assertFalse(main.modified);
 		assertEquals(2, main.count);
 
+		save("Gate");
 		click(main, "Save");
 		SaveActivity again = edit(main, SaveActivity.class, R.id.et_savefile_name, "Fence");
 		assertFalse(again.isFinishing());
 		assertEquals("A measurement named Fence already exists. Replace it?",
 				shadowOf(dialog()).getMessage().toString());
+		answer(AlertDialog.BUTTON_NEGATIVE);	// then another name that is taken too
+		((EditText) again.findViewById(R.id.et_savefile_name)).setText("Gate");
+		click(again, "OK");
+		assertEquals("A measurement named Gate already exists. Replace it?",
+				shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aSavedValueOfAnotherKindIsNotRead() throws Exception {
+		File other = new File(main.getCacheDir(), "manualLength.txt");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+			out.writeObject(new Date(0));
+		}
+		assertNull(view.deserializationProcess(other));
 	}
 
 	@Test
@@ -109,6 +130,16 @@ public class SavedMeasurementsAndMenuTest {
 		save("Fence");
 		onFirstSaved(main, "Delete");
 		assertTrue(shadowOf(dialog()).getMessage().toString().equals("Delete the measurement Fence?"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(folder("Fence").exists());
+	}
+
+	@Test
+	public void aSaveThatFailedLeavesAFolderThatCanStillBeDeleted() {
+		save("Fence");	// no picture yet: the save fails before its thumbnail
+		assertEquals("Could not save the measurement", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(folder("Fence"), "ThumbnailImage.jpg").exists());
+		onFirstSaved(main, "Delete");
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(folder("Fence").exists());
 	}
@@ -179,6 +210,15 @@ public class SavedMeasurementsAndMenuTest {
 			save("Measurement " + saves);
 			assertNull(shadowOf(main).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void mailingUsWithNoMailAppSaysSo() {
+		RatingActivity rating = Robolectric.buildActivity(RatingActivity.class).setup().get();
+		shadowOf(rating.getApplication()).checkActivities(true);
+		click(rating, "E-mail us");
+		assertEquals("Could not launch an e-mail app", ShadowToast.getTextOfLatestToast());
+		assertTrue(rating.isFinishing());
 	}
 
 	@Test
