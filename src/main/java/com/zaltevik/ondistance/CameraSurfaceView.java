@@ -441,15 +441,15 @@ public class CameraSurfaceView extends SurfaceView implements
 	 * ratio; the largest fitting size wins in each tier.
 	 */
 	public Camera.Size getBestPictureSize() {
-		List<Camera.Size> supportedPreviewSize = ((ONDistanceActivity) context).pictureSizeList;
+		List<Camera.Size> supportedPictureSize = ((ONDistanceActivity) context).pictureSizeList;
 		float wideScreenRatio = screenHeight / (1.0f * screenWidth);
 		float screenResolution = screenHeight * screenWidth;
 		float largestRes = 0;
 		float largestResWidth = 0;
 		float largestResHeight = 0;
-		for (int i = 0; i < supportedPreviewSize.size(); i++) {
-			int newWidth = supportedPreviewSize.get(i).width;
-			int newHeight = supportedPreviewSize.get(i).height;
+		for (int i = 0; i < supportedPictureSize.size(); i++) {
+			int newWidth = supportedPictureSize.get(i).width;
+			int newHeight = supportedPictureSize.get(i).height;
 			float newRes = newWidth * newHeight;
 			if (newRes > largestRes) {
 				largestRes = newRes;
@@ -461,9 +461,9 @@ public class CameraSurfaceView extends SurfaceView implements
 		ArrayList<Float> resolution = new ArrayList<Float>(5);
 		ArrayList<Integer> defaultRatioMatchResSize = new ArrayList<Integer>(5);
 		ArrayList<Integer> screenRatioMatchResSize = new ArrayList<Integer>(5);
-		for (int i = 0; i < supportedPreviewSize.size(); i++) {
-			int width = supportedPreviewSize.get(i).width;
-			int height = supportedPreviewSize.get(i).height;
+		for (int i = 0; i < supportedPictureSize.size(); i++) {
+			int width = supportedPictureSize.get(i).width;
+			int height = supportedPictureSize.get(i).height;
 			float currentRatio = width / (1.0f * height);
 			float dRatio = Math.abs(currentRatio - wideScreenRatio);
 			ratioDifference.add(dRatio);
@@ -490,7 +490,7 @@ public class CameraSurfaceView extends SurfaceView implements
 					bestIndex = defaultRatioMatchResSize.get(i);
 				}
 			}
-			return supportedPreviewSize.get(bestIndex);
+			return supportedPictureSize.get(bestIndex);
 		} else if (screenRatioMatchResSize.size() > 0) {
 			int bestIndex = screenRatioMatchResSize.get(0);
 			for (int i = 1; i < screenRatioMatchResSize.size(); i++) {
@@ -499,19 +499,19 @@ public class CameraSurfaceView extends SurfaceView implements
 					bestIndex = screenRatioMatchResSize.get(i);
 				}
 			}
-			return supportedPreviewSize.get(bestIndex);
+			return supportedPictureSize.get(bestIndex);
 		} else {
 			int bestScreenIndex = 0;
 			// Unlike the preview fallback, this starts at index 0, which compares with itself
 			// harmlessly.
-			for (int i = 0; i < supportedPreviewSize.size(); i++) {
+			for (int i = 0; i < supportedPictureSize.size(); i++) {
 				if (resolution.get(i) > screenResolution * 0.8f
 						&& ratioDifference.get(i) < ratioDifference
 								.get(bestScreenIndex)) {
 					bestScreenIndex = i;
 				}
 			}
-			return supportedPreviewSize.get(bestScreenIndex);
+			return supportedPictureSize.get(bestScreenIndex);
 		}
 	}
 
