@@ -1439,7 +1439,7 @@ public class CustomView extends View implements Serializable {
 			rotateAngle = (float) 0.0;
 		} else {
 			float gradient =  (y1-y2)/(x1-x2);
-			rotateAngle = (float) (Math.atan(gradient)*180.0/3.141592653589793);
+			rotateAngle = (float) (Math.atan(gradient)*180.0/Math.PI);
 		}
 		String dimensionText = numberFormat.format(value) + unit;
 		Rect dimensionTextBounds = new Rect();
@@ -1682,13 +1682,13 @@ public class CustomView extends View implements Serializable {
 	/** start sensor service **/
 	public void startSensor() {
 		if(onSensor == false && (((ONDistanceActivity)context).cameraOn)) {	// if the sensor is off (not feeding values)
-			SensorManager s_manager = (SensorManager)context.getSystemService(context.SENSOR_SERVICE);
+			SensorManager s_manager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 			Sensor accelerometerSensor = s_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			if(accelerometerSensor != null) {
-				s_manager.registerListener(accelerateListener, accelerometerSensor, s_manager.SENSOR_DELAY_FASTEST);
+				s_manager.registerListener(accelerateListener, accelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
 				
 			} else {
-				Toast.makeText(context, context.getString(R.string.could_not_detect_sensor), 1).show();
+				Toast.makeText(context, context.getString(R.string.could_not_detect_sensor), Toast.LENGTH_LONG).show();
 			}
 			onSensor = true;	// now the sensor is feeding values
 		}
@@ -1698,7 +1698,7 @@ public class CustomView extends View implements Serializable {
 	/** stop sensor service **/
 	public void stopSensor() {
 		if(onSensor) {	// if the sensor is feeding values
-			SensorManager s_manager = (SensorManager)context.getSystemService(context.SENSOR_SERVICE);
+			SensorManager s_manager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 			Sensor accelerometerSensor = s_manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			s_manager.unregisterListener(accelerateListener, accelerometerSensor);
 			onSensor = false;	// stop feeding values
@@ -1770,7 +1770,7 @@ public class CustomView extends View implements Serializable {
 			Toast.makeText(context, context.getString(R.string.measurement_saved_string), Toast.LENGTH_SHORT).show();
 			((ONDistanceActivity) context).serializeSuccessful();
 		} catch(Exception e) {
-			Toast.makeText(context, context.getString(R.string.saving_error_string), 1).show();
+			Toast.makeText(context, context.getString(R.string.saving_error_string), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
 	}
@@ -1819,7 +1819,7 @@ public class CustomView extends View implements Serializable {
 			setBackgroundDrawable(new BitmapDrawable(res, bit_screen));
 			((ONDistanceActivity) context).deserializeSuccessful();
 		} catch(Exception e) {
-			Toast.makeText(context, context.getString(R.string.loading_error_string), 1).show();
+			Toast.makeText(context, context.getString(R.string.loading_error_string), Toast.LENGTH_LONG).show();
 		}
 	}
 	
