@@ -154,7 +154,7 @@ public class OpenActivity extends Activity{
 			tv_lp.weight = 0.75f;
 			tv_lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
-			Typeface typeface = Typeface.create("null", Typeface.BOLD_ITALIC);
+			Typeface typeface = Typeface.create((String) null, Typeface.BOLD_ITALIC);
 
 			Bitmap bit = BitmapFactory
 																				 .decodeFile(new File(folderList.get(i).getAbsolutePath(),
