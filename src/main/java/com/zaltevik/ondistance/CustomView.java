@@ -901,7 +901,6 @@ public class CustomView extends View implements Serializable {
 				lensHeightTextWidth = lensHeightTextBounds.width(); lensHeightTextHeight = lensHeightTextBounds.height();
 			} while(lensHeightTextWidth > maxWidth && textSize > 2);
 			/* draw round rect */
-			int sideOffset = this.sideOffset;
 			int lensHeightRectTop = (int) (lensPoint_y-btnHeight/2-sideOffset*3-lensHeightTextHeight);
 	        int lensHeightRectRight = btnWidth-sideOffset;
 			int lensHeightRectBottom = (int) (lensPoint_y-btnHeight/2);
@@ -1079,8 +1078,7 @@ public class CustomView extends View implements Serializable {
 			paint_zoom.setColor(0xff424242);
 			canvas_zoom.drawARGB(0, 0, 0, 0);
 			canvas_zoom.drawCircle(scrollRect.width()/2, scrollRect.height()/2, (int)(0.96*scrollRect.width()/2.0), paint_zoom);	// circle
-			PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-			paint_zoom.setXfermode(new PorterDuffXfermode(mode));
+			paint_zoom.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			canvas_zoom.drawBitmap(bit_original, srcRect, rect, paint_zoom);	// source screen capture bitmap
 			/* draw circular zoom */
 			canvas.drawBitmap(bit_zoom, null, scrollRect, null);
@@ -1829,9 +1827,9 @@ public class CustomView extends View implements Serializable {
 		ArrayList<Float> separateList = new ArrayList<Float>(5);
 		for(int i=0; i<list.size(); ++i) {
 			if(number == 1) {
-				separateList.add((float)list.get(i).x);
+				separateList.add(list.get(i).x);
 			} else if(number == 2) {
-				separateList.add((float)list.get(i).y);
+				separateList.add(list.get(i).y);
 			}
 		}
 		return separateList;
@@ -1914,7 +1912,7 @@ public class CustomView extends View implements Serializable {
 		float baseLimit = 2500;	// max lens height from ground is 2.5 meter
 		baseLimit = convertUnit("mm", unit, baseLimit);
 		int topSpacing = (int) Math.max(btnHeight*2, ((ONDistanceActivity) context).adOffset*1.45+btnHeight);
-		float lensHeightLength = (float) ((screenHeight-btnHeight*3.5f-lensPoint_y)*baseLimit/(screenHeight-btnHeight*3.5f-topSpacing));
+		float lensHeightLength = (screenHeight-btnHeight*3.5f-lensPoint_y)*baseLimit/(screenHeight-btnHeight*3.5f-topSpacing);
 		if(lensHeightLength < 0) {
 			lensHeightLength = 0;
 		}

@@ -56,14 +56,12 @@ public class OpenActivity extends Activity{
 
 	private Comparator<File> comparator = new Comparator<File>(){
 		public int compare(File f1, File f2){
-			int res = 0;
 			File f1_last_modified = new File(f1, "last_modified.txt");
 			File f2_last_modified = new File(f2, "last_modified.txt");
 			Long last_modified_1 = (Long) deserializationProcess(f1_last_modified);
 			Long last_modified_2 = (Long) deserializationProcess(f2_last_modified);
 			// newest first; a folder without its time counts as the oldest
-			res = Long.compare(last_modified_2 != null ? last_modified_2 : 0, last_modified_1 != null ? last_modified_1 : 0);
-			return res;
+			return Long.compare(last_modified_2 != null ? last_modified_2 : 0, last_modified_1 != null ? last_modified_1 : 0);
 		}
 	};
 
@@ -262,7 +260,7 @@ public class OpenActivity extends Activity{
 		Object save = null;
 		try (FileInputStream fileIn = new FileInputStream(src);
 				ObjectInputStream in = new CustomView.SavedValueInputStream(fileIn)){
-			save = (Object) in.readObject();
+			save = in.readObject();
 		}catch (Exception i){
 		}
 		return save;
