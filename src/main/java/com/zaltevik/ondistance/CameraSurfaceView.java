@@ -118,12 +118,7 @@ public class CameraSurfaceView extends SurfaceView implements
 					Camera.Size bestPictureSize = getBestPictureSize();
 					((ONDistanceActivity) context).pictureSizeWidth = bestPictureSize.width;
 					((ONDistanceActivity) context).pictureSizeHeight = bestPictureSize.height;
-					((ONDistanceActivity) context).recordUsedPictureSize(); // record
-																			// the
-																			// picture
-																			// size
-																			// into
-																			// Preference
+					((ONDistanceActivity) context).recordUsedPictureSize(); // record the picture size into Preference
 				}
 				// set preview size in case it has not been set
 				if (((ONDistanceActivity) context).previewSizeWidth == 0

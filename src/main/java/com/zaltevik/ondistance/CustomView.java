@@ -90,9 +90,9 @@ public class CustomView extends View implements Serializable {
 	/* flags of modification */
 	public boolean calibrateModified = false;	// whether calibration is modified
 	private boolean distanceLock = false, heightLock = false;	// flag for locking distance and height
-	/* variables for keeping track of selected seam */
-	private String calibrateClicked = "Point";	// default seam: point, alternative: line
-	private String manualClicked = "Point";	// default seam: point, alternative: line
+	/* variables for keeping track of selected object */
+	private String calibrateClicked = "Point";	// default object: point, alternative: line
+	private String manualClicked = "Point";	// default object: point, alternative: line
 	/* different sizes of views */
 	private int unitTextSize = 10;
 	private int dimensionTextSize = 10;

@@ -52,9 +52,7 @@ public class LensHeightActivity extends Activity {
 		tv_unit_lens_height.setText(unit);
 		et_lens_height = (EditText) findViewById(R.id.et_lens_height);
 		// Grouping commas are removed so the text can be parsed back by Float.parseFloat.
-		et_lens_height.setText(formatter.format(lens_height).replace(",", ""));// drop
-																				// grouping
-																				// separators
+		et_lens_height.setText(formatter.format(lens_height).replace(",", ""));
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
